@@ -83,6 +83,7 @@ public abstract class Subscriber {
                     // rtspClientDriver must be set by the time the delay ends, not just when
                     // connect is called.
                     rtspClientDriver.connect();
+                    listener.onSubscriberConnected(Subscriber.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // The listener must be set when the task runs. Only an IOException is
