@@ -72,10 +72,11 @@ public class MediaServerStandIn {
                 String[] parts = request.split(" ");
                 String streamId = parts[1].substring(parts[1].lastIndexOf('/') + 1);
                 String status = "200 OK";
+                boolean recorded = false;
                 if (parts[0].equals("ANNOUNCE")) {
                     announced.add(streamId);
                 } else if (parts[0].equals("RECORD") && announced.contains(streamId)) {
-                    published.add(streamId);
+                    recorded = published.add(streamId);
                 } else if (parts[0].equals("DESCRIBE") || parts[0].equals("PLAY")) {
                     status = published.contains(streamId) ? status : "404 Not Found";
                 } else if (parts[0].equals("TEARDOWN")) {
@@ -88,7 +89,7 @@ public class MediaServerStandIn {
                 out.write("RTSP/1.0 " + status + "\r\nCSeq: " + cseq + "\r\n\r\n");
                 out.flush();
                 // Told once the publisher has its answer, so the stream is live before it is seen.
-                if (parts[0].equals("RECORD") && published.contains(streamId)) {
+                if (recorded) {
                     messaging.streamCreated(streamId, System.currentTimeMillis());
                 }
             }
