@@ -21,8 +21,8 @@ public class Example {
 
     @Test
     public void run() throws Exception {
-        ApiStandIn api = new ApiStandIn("media.opentok.test", false);
-        MediaServerStandIn mediaServer = new MediaServerStandIn("media.opentok.test");
+        ApiStandIn api = new ApiStandIn("media.opentok.test", "messaging.opentok.test", false);
+        MediaServerStandIn mediaServer = new MediaServerStandIn("messaging.opentok.test");
         api.addSession(SESSION_ID, API_KEY);
         api.addToken("token-a", SESSION_ID, "publisher", "name=A", "publish", "subscribe");
         api.addToken("token-b", SESSION_ID, "subscriber", "name=B", "subscribe");

@@ -171,7 +171,11 @@ public abstract class Session {
         // The list always holds exactly one host, the messaging server from sessionInfo.
         List<String> messagingServerList = Arrays.asList(sessionInfo.messagingServerHostname);
 
-        // A new client on every connect, bound to this session's handler and connection ID.
+        // A new client on every connect, bound to this session's handler and connection ID. One
+        // left from an earlier connect is terminated first.
+        if (opentokRumorClient != null) {
+            opentokRumorClient.terminate();
+        }
         opentokRumorClient = new OpentokRumorClient(rumorClientHandler, messagingServerList, connectionId,
                 sessionInfo.mediaServerHostname);
         opentokRumorClient.setMessageVersionMode(OpentokRumorClient.MessageVersion.Legacy);
@@ -223,8 +227,11 @@ public abstract class Session {
         for (Subscriber subscriber : subscribersCopy)
             subscriber.disconnect();
 
-        // Runs after every publisher and subscriber has been told to disconnect.
-        opentokRumorClient.terminate();
+        // Runs after every publisher and subscriber has been told to disconnect. There is no client
+        // when connect never reached the messaging server.
+        if (opentokRumorClient != null) {
+            opentokRumorClient.terminate();
+        }
         // Set to null so the next connect builds a fresh client.
         opentokRumorClient = null;
 

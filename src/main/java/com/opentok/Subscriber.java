@@ -66,9 +66,8 @@ public abstract class Subscriber {
     public void connect() {
         long start = System.currentTimeMillis();
         long offset = start - this.stream.getCreationTime();
-        // start - offset simplifies to the stream's creation time, so the current time drops out.
-        // A creation time of 1200 gives 1200 ms; a negative one gives 0.
-        long interval = Math.max(0, start - offset);
+        // A stream younger than 3 seconds waits until it is 3 seconds old; an older one waits 0.
+        long interval = Math.max(0, 3000 - offset);
 
         // Don't offset by more than 3 seconds
         interval = Math.min(interval, 3000);

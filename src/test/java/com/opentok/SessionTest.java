@@ -28,8 +28,8 @@ public class SessionTest {
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        api = new ApiStandIn("media.opentok.test", false);
-        mediaServer = new MediaServerStandIn("media.opentok.test");
+        api = new ApiStandIn("media.opentok.test", "messaging.opentok.test", false);
+        mediaServer = new MediaServerStandIn("messaging.opentok.test");
         api.addSession(SESSION_ID, API_KEY);
         api.addToken("token-1", SESSION_ID, "publisher", "user=1", "publish", "subscribe");
         api.addToken("token-2", SESSION_ID, "subscriber", "user=2", "subscribe");
@@ -74,6 +74,8 @@ public class SessionTest {
         ExampleActivity app = app("A");
         app.connect(SESSION_ID, "token-1", "another-key");
         app.await("session error: Authorization Failure");
+        app.session.disconnect();
+        app.await("session disconnected");
         app.connect("unknown-session", "token-1", API_KEY);
         app.await("session error: Authorization Failure");
     }
@@ -117,6 +119,11 @@ public class SessionTest {
         b.await("received stream " + streamId);
         b.subscribe(b.stream);
         b.await("subscriber connected to stream " + streamId);
+        b.subscriber.disconnect();
+        long start = System.currentTimeMillis();
+        b.subscribe(new Stream(streamId, start - 60000));
+        b.await("subscriber connected to stream " + streamId);
+        assertTrue("a minute-old stream waited", System.currentTimeMillis() - start < 3000);
         b.subscriber.disconnect();
         a.publisher.disconnect();
         b.await("dropped stream " + streamId);

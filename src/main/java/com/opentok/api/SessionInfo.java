@@ -75,7 +75,7 @@ public class SessionInfo {
         sessionNode, XPathConstants.STRING);
     mediaServerHostname = (String) xpath.evaluate("media_server_hostname/text()",
         sessionNode, XPathConstants.STRING);
-    messagingServerHostname = (String) xpath.evaluate("media_server_hostname/text()",
+    messagingServerHostname = (String) xpath.evaluate("messaging_server_hostname/text()",
         sessionNode, XPathConstants.STRING);
   }
 

@@ -80,6 +80,9 @@ public class AndroidAudioCaptureManager {
       audioCapture.release();
       audioCapture = null;
     }
+    for (AudioEffect effect : effectChain) {
+      effect.release();
+    }
     audioExecutor = null;
   }
 
@@ -135,7 +138,10 @@ public class AndroidAudioCaptureManager {
       try {
         short[] sampleData = getSampleBuffer();
         long now = System.currentTimeMillis();
-        audioCapture.read(sampleData, 0, 320);
+        // Only a full frame is encoded, as SampleCapturer does.
+        if (320 != audioCapture.read(sampleData, 0, 320)) {
+          return;
+        }
         now = System.currentTimeMillis();
         audioCodec.offerEncoder(sampleData);
         byte[] encodedFrame = audioCodec.pollEncoder();

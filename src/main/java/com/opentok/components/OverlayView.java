@@ -116,7 +116,7 @@ public class OverlayView extends ViewGroup{
 				switchCameraButton.setVisibility(View.VISIBLE);
 			}
 		} else if ((streamHasAudio == false) && (type == OverlayViewType.OverlayViewTypeSubscriber)) {
-			volumeButton.setVisibility(View.VISIBLE);
+			muteButton.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -146,8 +146,9 @@ public class OverlayView extends ViewGroup{
 	}
 	
 	private void setViewSize() {	
-		// For example, a parent width of 320 gives a bar width of 314.
-		int widthB = surfaceViewWidth - 6; // Subtracting border overlay
+		// For example, a parent width of 320 gives a bar width of 314. A MATCH_PARENT or
+		// WRAP_CONTENT parent width is kept as that constant.
+		int widthB = surfaceViewWidth < 0 ? surfaceViewWidth : surfaceViewWidth - 6; // Subtracting border overlay
 		layoutParams = new LinearLayout.LayoutParams(widthB, OVERLAY_CONTROL_PANEL_HEIGHT);
 	}
 		

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class ApiTest {
 
     static ApiStandIn api(boolean capitalized) throws Exception {
-        ApiStandIn api = new ApiStandIn("media.opentok.test", capitalized);
+        ApiStandIn api = new ApiStandIn("media.opentok.test", "messaging.opentok.test", capitalized);
         api.addSession("session-1", "4711");
         api.addToken("token-1", "session-1", "publisher", "user=1", "publish", "subscribe");
         return api;
@@ -30,6 +30,7 @@ public class ApiTest {
                 assertEquals("4711", info.partnerId);
                 assertEquals("active", info.sessionStatus);
                 assertEquals("media.opentok.test", info.mediaServerHostname);
+                assertEquals("messaging.opentok.test", info.messagingServerHostname);
                 TokenCapabilities capabilities = TokenCapabilities.fetch("token-1");
                 assertEquals("session-1", capabilities.sessionId);
                 assertEquals("4711", capabilities.partnerId);

@@ -35,14 +35,16 @@ public class ApiStandIn {
 
     private final HttpsServer server;
     private final String mediaServerHostname;
+    private final String messagingServerHostname;
     /** The older API's element names: Sessions/Session and Tokens/Token. */
     private final boolean capitalized;
     private final Map<String, String> partnerIds = new ConcurrentHashMap<String, String>();
     private final Map<String, Token> tokens = new ConcurrentHashMap<String, Token>();
 
-    public ApiStandIn(String mediaServerHostname, boolean capitalized)
+    public ApiStandIn(String mediaServerHostname, String messagingServerHostname, boolean capitalized)
             throws IOException, GeneralSecurityException {
         this.mediaServerHostname = mediaServerHostname;
+        this.messagingServerHostname = messagingServerHostname;
         this.capitalized = capitalized;
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
@@ -88,7 +90,8 @@ public class ApiStandIn {
                     + element("partner_id", partnerIds.get(sessionId))
                     + element("create_dt", String.valueOf(token.createTime))
                     + element("session_status", "active")
-                    + element("media_server_hostname", mediaServerHostname)));
+                    + element("media_server_hostname", mediaServerHostname)
+                    + element("messaging_server_hostname", messagingServerHostname)));
         } else if (token != null && sessionId == null) {
             String permissions = "";
             for (String permission : token.permissions) {

@@ -27,9 +27,9 @@ public class MediaServerStandIn {
     private final RumorService messaging;
     private final Set<String> published = ConcurrentHashMap.newKeySet();
 
-    /** The messaging service is the one at this host name, as the API hands out one for both. */
-    public MediaServerStandIn(String hostname) throws IOException {
-        messaging = RumorService.at(hostname);
+    /** The messaging service is the one at the messaging host name that the API hands out. */
+    public MediaServerStandIn(String messagingServerHostname) throws IOException {
+        messaging = RumorService.at(messagingServerHostname);
         serverSocket = new ServerSocket(554, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(new Runnable() {
             @Override

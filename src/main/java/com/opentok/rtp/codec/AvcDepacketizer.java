@@ -86,7 +86,8 @@ private static Logger logger = LoggerFactory.getLogger("opentok-rtp-avc");
   }
 
   private void concatenateFragmentationUnit(int nal_unit_type, byte[] data, int offset, int length) {
-    if (length < 2) {
+    int headerLength = (29 == nal_unit_type) ? 4 : 2; // FU-B also carries the 16-bit DON field.
+    if (length < headerLength) {
       return;
     }
     if (fragmentationUnitBuffer.remaining() <= length) {
@@ -96,9 +97,11 @@ private static Logger logger = LoggerFactory.getLogger("opentok-rtp-avc");
     int end_bit = 0x40 & data[offset + 1];
     byte nal_header = (byte)(0xe0 & data[offset + 0] | 0x1f & data[offset + 1]);
     if (start_bit > 0) {
+      // A unit whose end fragment was lost is dropped, not prepended to this one.
+      fragmentationUnitBuffer.clear();
       fragmentationUnitBuffer.put(nal_header);
     }
-    fragmentationUnitBuffer.put(data, offset + 2, length - 2);
+    fragmentationUnitBuffer.put(data, offset + headerLength, length - headerLength);
     if (end_bit > 0) {
       AvcDecoder.DecoderInput decoderInput = new AvcDecoder.DecoderInput();
       decoderInput.data = fragmentationUnitBuffer.array();
