@@ -18,10 +18,10 @@ public class Connection implements Comparable<Connection> {
     protected long creationTime;
     protected String data;
 
-    protected Connection(String cId, long cT, String d) {
-        connectionId = cId;
-        creationTime = cT;
-        data = d;
+    protected Connection(String connectionId, long creationTime, String data) {
+        this.connectionId = connectionId;
+        this.creationTime = creationTime;
+        this.data = data;
     }
 
     /**

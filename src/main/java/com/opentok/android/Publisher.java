@@ -104,7 +104,7 @@ public abstract class Publisher {
     /**
      * Selects the capture camera by its OpenTok camera id, the same value getCameraId returns.
      */
-    public abstract void setCameraId(int key);
+    public abstract void setCameraId(int cameraId);
 
     /**
      * Sets the name of the stream.

@@ -55,22 +55,22 @@ public class TokenCapabilities {
     XPath xpath = response.xpath;
 
     // Searching for 'tokens' element
-    NodeList sessionsList = (NodeList) xpath.evaluate("tokens", nodeRoot, XPathConstants.NODESET);
+    NodeList tokensList = (NodeList) xpath.evaluate("tokens", nodeRoot, XPathConstants.NODESET);
     // Accepts either "tokens" or "Tokens" as the container element.
-    if (sessionsList.getLength() == 0) {
-      sessionsList = (NodeList) xpath.evaluate("Tokens", nodeRoot, XPathConstants.NODESET);
+    if (tokensList.getLength() == 0) {
+      tokensList = (NodeList) xpath.evaluate("Tokens", nodeRoot, XPathConstants.NODESET);
     }
     // Only enforced when assertions are enabled.
-    assert(sessionsList.getLength() > 0);
-    Node sessions = sessionsList.item(0);
+    assert(tokensList.getLength() > 0);
+    Node tokens = tokensList.item(0);
 
     // Searching for 'token' element
-    NodeList session = (NodeList) xpath.evaluate("token", sessions, XPathConstants.NODESET);
-    if (session.getLength() == 0) {
-      session = (NodeList) xpath.evaluate("Token", sessions, XPathConstants.NODESET);
+    NodeList tokenList = (NodeList) xpath.evaluate("token", tokens, XPathConstants.NODESET);
+    if (tokenList.getLength() == 0) {
+      tokenList = (NodeList) xpath.evaluate("Token", tokens, XPathConstants.NODESET);
     }
-    assert(session.getLength() > 0);
-    Node tokenNode = session.item(0);
+    assert(tokenList.getLength() > 0);
+    Node tokenNode = tokenList.item(0);
 
     // Absent elements become empty strings, not null.
     sessionId = (String) xpath.evaluate( "session_id/text()",

@@ -148,8 +148,8 @@ public class OverlayView extends ViewGroup{
 	private void setViewSize() {	
 		// For example, a parent width of 320 gives a bar width of 314. A MATCH_PARENT or
 		// WRAP_CONTENT parent width is kept as that constant.
-		int widthB = surfaceViewWidth < 0 ? surfaceViewWidth : surfaceViewWidth - 6; // Subtracting border overlay
-		layoutParams = new LinearLayout.LayoutParams(widthB, OVERLAY_CONTROL_PANEL_HEIGHT);
+		int barWidth = surfaceViewWidth < 0 ? surfaceViewWidth : surfaceViewWidth - 6; // Subtracting border overlay
+		layoutParams = new LinearLayout.LayoutParams(barWidth, OVERLAY_CONTROL_PANEL_HEIGHT);
 	}
 		
 	private int calculateStatusBarHeight() {
