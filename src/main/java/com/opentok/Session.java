@@ -107,8 +107,7 @@ public abstract class Session {
         // cast below throws.
         DeviceInfo.setApplicationContext(context.getApplicationContext());
         // The listener must be an Activity; any other Listener throws ClassCastException here.
-        Activity act = (Activity)listener;
-        DeviceInfo.setActivity(act);
+        DeviceInfo.setActivity((Activity) listener);
         return new SessionImpl(context,
                 sessionId, token, apiKey, listener);
     }

@@ -137,12 +137,10 @@ public class AndroidAudioCaptureManager {
       // later executions.
       try {
         short[] sampleData = getSampleBuffer();
-        long now = System.currentTimeMillis();
         // Only a full frame is encoded, as SampleCapturer does.
         if (320 != audioCapture.read(sampleData, 0, 320)) {
           return;
         }
-        now = System.currentTimeMillis();
         audioCodec.offerEncoder(sampleData);
         byte[] encodedFrame = audioCodec.pollEncoder();
         networkPublisher.didOutAudioBitsPerSecond(encodedFrame.length);
@@ -163,7 +161,6 @@ public class AndroidAudioCaptureManager {
     public void run() {
       while (!Thread.currentThread().isInterrupted() && running) {
         short[] sampleData = getSampleBuffer();
-        long startTime = System.currentTimeMillis();
         int shortsRead = audioCapture.read(sampleData, 0, 320);
         // Only full frames are queued. A short read backs off for about one frame (20 ms).
         if (320 == shortsRead) {
@@ -189,7 +186,6 @@ public class AndroidAudioCaptureManager {
         try {
           // The one-second timeout lets the loop recheck interruption and the running flag.
           short[] sampleData = sampleQueue.poll(1, TimeUnit.SECONDS);
-          long startTime = System.currentTimeMillis();
           audioCodec.offerEncoder(sampleData);
           byte[] encodedFrame = audioCodec.pollEncoder();
           frameListener.onFrameReceived(new EncodedFrameListener.EncodedFrame(encodedFrame,

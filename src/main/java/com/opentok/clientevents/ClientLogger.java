@@ -150,8 +150,8 @@ public class ClientLogger {
         // key that generateGenericReport puts in.
         Map<String, String> report = generateGenericReport(reportable);
         report.put("media_server_name", reportable.getMediaHostname());
-        // Boxing allows toString() on the primitive. For example, 90000 becomes "90000".
-        report.put("duration", ((Long) reportable.getUptimeMillis()).toString());
+        // For example, 90000 becomes "90000".
+        report.put("duration", String.valueOf(reportable.getUptimeMillis()));
         report.put("version", DeviceInfo.getSdkVersion());
         report = buildQoSReport(report, reportable);
         return report;

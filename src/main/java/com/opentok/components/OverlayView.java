@@ -190,8 +190,6 @@ public class OverlayView extends ViewGroup{
 	 * setVisibilityButtons(), which dereferences the buttons.
 	 */
 	public void drawLayout() {
-		ViewGroup.LayoutParams btnParams = null;
-	
 		setViewSize();
 		setCoordinatesControlBar();
 	

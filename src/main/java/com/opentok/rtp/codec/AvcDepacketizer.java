@@ -69,7 +69,6 @@ private static Logger logger = LoggerFactory.getLogger("opentok-rtp-avc");
       packetDataBuffer.getChar();  // Skip the 16-bit DON field.
     }
 
-    int aggregationUnitCounter = 0;
     while (packetDataBuffer.remaining() >= 2) {
       char naluLength = packetDataBuffer.getChar();
       if (naluLength > packetDataBuffer.remaining()) {
@@ -81,7 +80,6 @@ private static Logger logger = LoggerFactory.getLogger("opentok-rtp-avc");
       decoderInput.length = naluLength;
       avcDecoder.offerDecoder(decoderInput);
       packetDataBuffer.position(packetDataBuffer.position() + naluLength);
-      ++aggregationUnitCounter;
     }
   }
 

@@ -39,7 +39,6 @@ public class SpeexDepacketizer implements RtpConsumer {
                                final CompletionHandler handler) {
     if (rtpPacket instanceof RtpDataPacket) {
       RtpDataPacket packet = (RtpDataPacket) rtpPacket;
-      long now = System.currentTimeMillis();
       ByteBuffer payload = packet.getPayloadBuffer();
       byte[] frame = getFrameBuffer(packet.getPayloadLength());
       payload.get(frame);
