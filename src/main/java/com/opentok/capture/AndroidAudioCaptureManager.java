@@ -60,7 +60,7 @@ public class AndroidAudioCaptureManager {
 
     effectChain = new LinkedList<AudioEffect>();
     // These effect classes exist only from API level 16.
-    if ( Build.VERSION.SDK_INT >= 16 ) {
+    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
       if (AcousticEchoCanceler.isAvailable())
         effectChain.add(AcousticEchoCanceler.create(audioCapture.getAudioSessionId()));
       if (NoiseSuppressor.isAvailable())

@@ -99,7 +99,7 @@ public class ClientLogger {
         // Try to connect and read the response code.
         httpUrlConnection.connect();
         // getResponseCode() blocks until the server's status line has been read.
-        if (httpUrlConnection.getResponseCode() == 200) {
+        if (httpUrlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return true;
         } else {
             return false;
